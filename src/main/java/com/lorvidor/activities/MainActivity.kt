@@ -1,0 +1,5 @@
+package com.lorvidor.activities
+
+import com.lorvidor.base.Main
+
+class MainActivity : Main()

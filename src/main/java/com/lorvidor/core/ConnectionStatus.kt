@@ -1,0 +1,9 @@
+package com.lorvidor.core
+
+enum class ConnectionStatus {
+    LEVEL_CONNECTED,
+    LEVEL_CONNECTING_SERVER_REPLIED,
+    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_NOTCONNECTED,
+    LEVEL_WAITING_FOR_USER_INPUT
+}
