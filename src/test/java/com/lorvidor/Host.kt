@@ -1,0 +1,95 @@
+package com.lorvidor
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.Signature
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.lorvidor.core.OpenVPNService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * Plays Android's part for the app under Robolectric: a signed package, the activities and the
+ * service the app starts (and binds), and a user who accepts the VPN consent.
+ */
+class Host {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val stack = mutableListOf<Activity>()
+    val outside = mutableListOf<Intent>()
+    private val service = Robolectric.buildService(OpenVPNService::class.java).create()
+    private val requests = mutableMapOf<Activity, Pair<Activity, Intent>>()
+    private var starts = 0
+
+    init {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo("com.speed.vpn.co").signatures = arrayOf(Signature("0102"))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, OpenVPNService::class.java), service.get().onBind(Intent(OpenVPNService.START_SERVICE))
+        )
+    }
+
+    val top get() = stack.last()
+
+    fun launch(cls: Class<out Activity>, intent: Intent = Intent(app, cls)): Activity {
+        stack += Robolectric.buildActivity(cls, intent).setup().get()
+        return top.also { settle() }
+    }
+
+    /** Runs the main loop and gives the app's threads time, handling what the app starts. */
+    fun settle(millis: Long = 1000) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedService?.let { service.withIntent(it).startCommand(0, ++starts) }
+            shadowOf(app).nextStartedActivity?.let { start(it) }
+            stack.lastOrNull()?.takeIf { it.isFinishing }?.let { finished(it) }
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun start(intent: Intent) {
+        val cls = intent.component?.className?.takeIf { it.startsWith("com.lorvidor") }
+        if (cls != null) {
+            val requester = top
+            requests[launch(Class.forName(cls).asSubclass(Activity::class.java), intent)] = requester to intent
+        }
+        // The only outside screen the app asks a result of is the VPN consent: the user accepts.
+        else if (runCatching { shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null) }.isSuccess) {
+            ShadowVpnService.setPrepareResult(null)
+        } else outside += intent
+    }
+
+    private fun finished(activity: Activity) {
+        stack.remove(activity)
+        val (requester, intent) = requests.remove(activity) ?: return
+        val result = shadowOf(activity)
+        runCatching { shadowOf(requester).receiveResult(intent, result.resultCode, result.resultIntent) }
+    }
+
+    fun views(id: String, root: View = top.window.decorView): List<View> =
+        (listOfNotNull(root.takeIf { it.id != View.NO_ID && it.resources.getResourceEntryName(it.id) == id }) +
+            ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(id, g.getChildAt(it)) } } ?: emptyList()))
+
+    /** Taps the view with this id name, or `name#n` for the n-th of several. */
+    fun tap(name: String) {
+        val (id, n) = (name.split('#') + "0").let { it[0] to it[1].toInt() }
+        views(id)[n].performClick()
+        settle()
+    }
+
+    fun texts(root: View = top.window.decorView): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun dialog(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) } ?: emptyList()
+}
