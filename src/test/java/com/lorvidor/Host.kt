@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.lorvidor.core.OpenVPNService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
@@ -25,6 +26,7 @@ class Host {
     val stack = mutableListOf<Activity>()
     val outside = mutableListOf<Intent>()
     private val service = Robolectric.buildService(OpenVPNService::class.java).create()
+    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
     private val requests = mutableMapOf<Activity, Pair<Activity, Intent>>()
     private var starts = 0
 
@@ -38,7 +40,9 @@ class Host {
     val top get() = stack.last()
 
     fun launch(cls: Class<out Activity>, intent: Intent = Intent(app, cls)): Activity {
-        stack += Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        stack += controller.get()
+        controllers[controller.get()] = controller
         return top.also { settle() }
     }
 
@@ -55,22 +59,26 @@ class Host {
     }
 
     private fun start(intent: Intent) {
+        val requester = top
+        val forResult = shadowOf(requester).peekNextStartedActivityForResult()?.takeIf { it.intent === intent }
+            ?.also { shadowOf(requester).nextStartedActivityForResult }?.takeIf { it.requestCode >= 0 }
         val cls = intent.component?.className?.takeIf { it.startsWith("com.lorvidor") }
         if (cls != null) {
-            val requester = top
-            requests[launch(Class.forName(cls).asSubclass(Activity::class.java), intent)] = requester to intent
-        }
-        // The only outside screen the app asks a result of is the VPN consent: the user accepts.
-        else if (runCatching { shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null) }.isSuccess) {
+            val activity = launch(Class.forName(cls).asSubclass(Activity::class.java), intent)
+            if (forResult != null) requests[activity] = requester to intent
+        } else if (forResult != null) {
+            // The only outside screen the app asks a result of is the VPN consent: the user accepts.
             ShadowVpnService.setPrepareResult(null)
+            shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null)
         } else outside += intent
     }
 
     private fun finished(activity: Activity) {
         stack.remove(activity)
+        controllers.remove(activity)?.pause()?.stop()?.destroy()
         val (requester, intent) = requests.remove(activity) ?: return
         val result = shadowOf(activity)
-        runCatching { shadowOf(requester).receiveResult(intent, result.resultCode, result.resultIntent) }
+        shadowOf(requester).receiveResult(intent, result.resultCode, result.resultIntent)
     }
 
     fun views(id: String, root: View = top.window.decorView): List<View> =
@@ -80,7 +88,9 @@ class Host {
     /** Taps the view with this id name, or `name#n` for the n-th of several. */
     fun tap(name: String) {
         val (id, n) = (name.split('#') + "0").let { it[0] to it[1].toInt() }
-        views(id)[n].performClick()
+        var view = views(id)[n]
+        while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+        view.performClick()
         settle()
     }
 
