@@ -643,7 +643,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                     when (Profile.getProfile(this@Main, it)) {
                         Profile.ConnectionErrors.NO_ERROR -> {
                             Timber.d("connectBtnClicked: starting vpn")
-                            startVPN(it.profileName)
+                            withContext(Dispatchers.Main) { startVPN(it.profileName) }
                         }
                         else -> withContext(Dispatchers.Main) {
                             binding.connectRipple.stopRippleAnimation()
