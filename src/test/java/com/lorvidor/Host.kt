@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
 
 /**
  * Plays Android's part for the app under Robolectric: a signed package, the activities and the
@@ -50,7 +51,7 @@ class Host {
     fun settle(millis: Long = 1000) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             shadowOf(app).nextStartedService?.let { service.withIntent(it).startCommand(0, ++starts) }
             shadowOf(app).nextStartedActivity?.let { start(it) }
             stack.lastOrNull()?.takeIf { it.isFinishing }?.let { finished(it) }
