@@ -3,6 +3,7 @@ package com.lorvidor
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
@@ -102,5 +103,5 @@ class Host {
         else -> emptyList()
     }
 
-    fun dialog(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) } ?: emptyList()
+    fun dialog(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && (it.context as ContextWrapper).baseContext === top }?.let { texts(it.window!!.decorView) } ?: emptyList()
 }

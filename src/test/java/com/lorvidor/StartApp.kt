@@ -4,6 +4,7 @@ import com.lorvidor.activities.StartAppActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's start under Robolectric (an example, not a test): launches the launcher activity,
@@ -27,6 +28,8 @@ class StartApp {
         println("== after $step: ${host.top.javaClass.simpleName}")
         println("   screen: ${host.texts().joinToString(" | ")}")
         host.dialog().takeIf { it.isNotEmpty() }?.let { println("   dialog: ${it.joinToString(" | ")}") }
+        ShadowToast.getLatestToast()?.let { println("   toast: ${ShadowToast.getTextOfLatestToast()}") }
+        ShadowToast.reset()
         host.outside.forEach { println("   asked the system for: $it") }
         host.outside.clear()
     }
