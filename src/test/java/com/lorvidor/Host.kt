@@ -25,10 +25,9 @@ import java.time.Duration
  */
 class Host {
     val app: Application = RuntimeEnvironment.getApplication()
-    val stack = mutableListOf<Activity>()
+    private val stack = mutableListOf<ActivityController<out Activity>>()
     val outside = mutableListOf<Intent>()
     private val service = Robolectric.buildService(OpenVPNService::class.java).create()
-    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
     private val requests = mutableMapOf<Activity, Pair<Activity, Intent>>()
     private var starts = 0
 
@@ -39,12 +38,10 @@ class Host {
         )
     }
 
-    val top get() = stack.last()
+    val top: Activity get() = stack.last().get()
 
     fun launch(cls: Class<out Activity>, intent: Intent = Intent(app, cls)): Activity {
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        stack += controller.get()
-        controllers[controller.get()] = controller
+        stack += Robolectric.buildActivity(cls, intent).setup()
         return top.also { settle() }
     }
 
@@ -55,7 +52,7 @@ class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             shadowOf(app).nextStartedService?.let { service.withIntent(it).startCommand(0, ++starts) }
             shadowOf(app).nextStartedActivity?.let { start(it) }
-            stack.lastOrNull()?.takeIf { it.isFinishing }?.let { finished(it) }
+            stack.lastOrNull()?.takeIf { it.get().isFinishing }?.let { finished(it) }
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
@@ -75,11 +72,11 @@ class Host {
         } else outside += intent
     }
 
-    private fun finished(activity: Activity) {
-        stack.remove(activity)
-        controllers.remove(activity)?.pause()?.stop()?.destroy()
-        val (requester, intent) = requests.remove(activity) ?: return
-        val result = shadowOf(activity)
+    private fun finished(controller: ActivityController<out Activity>) {
+        stack.remove(controller)
+        controller.pause().stop().destroy()
+        val (requester, intent) = requests.remove(controller.get()) ?: return
+        val result = shadowOf(controller.get())
         shadowOf(requester).receiveResult(intent, result.resultCode, result.resultIntent)
     }
 
