@@ -1,5 +1,6 @@
 package com.lorvidor
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.lorvidor.activities.LocationsActivity
@@ -14,6 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
@@ -48,16 +52,23 @@ class ServersTest {
 
     @Test
     fun aPickedLocationShowsOnTheMainScreen() {
-        System.setProperty("api.url", "http://localhost:9/")
+        val api = MockWebServer()
+        api.enqueue(MockResponse().setResponseCode(404).setHeadersDelay(3, TimeUnit.SECONDS))
+        System.setProperty("api.url", api.url("/").toString())
         val host = Host()
         LocationsDatabase.getInstance(host.app).locationsDao()
             .insertServers(listOf(Location("DE", "Berlin", "c"), Location("NL", "Amsterdam", "c")))
         host.launch(MainActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(View.GONE, host.views("loadingLayout")[0].visibility)
         host.tap("locationSelector")
         assertTrue(host.top is LocationsActivity)
         assertEquals(listOf("Auto", "Germany", "Netherlands"), host.views("name").map { (it as TextView).text })
         host.tap("name#2")
         assertTrue(host.top is MainActivity)
         assertEquals("Netherlands, Amsterdam", (host.views("currentCountry")[0] as TextView).text)
+        host.settle(3000)
+        assertEquals("Netherlands, Amsterdam", (host.views("currentCountry")[0] as TextView).text)
+        api.shutdown()
     }
 }

@@ -74,6 +74,10 @@ class VpnTest {
 
     @Test
     fun connectStopsOnNoNetworkOrABadConfig() {
+        host.launch(MainActivity::class.java)
+        host.tap("connect")
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
+
         mainWith("client\nremote localhost 9\n")
         val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetworkInfo

@@ -15,6 +15,7 @@ import com.lorvidor.databinding.ActivityAppsBinding
 import com.lorvidor.models.AppModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -25,6 +26,7 @@ class ApplicationActivity : AppCompatActivity(), AppsUsingAdapter.CountChangeLis
     }
 
     private var adapter: AppsUsingAdapter? = null
+    private var job: Job? = null
 
     companion object {
         const val APPS_NOT_USING_KEY = "apps_using"
@@ -47,7 +49,7 @@ class ApplicationActivity : AppCompatActivity(), AppsUsingAdapter.CountChangeLis
 
         // Scanning every installed package and loading labels and icons runs on the Default
         // dispatcher, keeping it off the main thread.
-        CoroutineScope(Dispatchers.Default).launch {
+        job = CoroutineScope(Dispatchers.Default).launch {
             val appsList: MutableList<AppModel> = ArrayList()
 
             // The stored set lists the packages excluded from the VPN. A missing key counts as
@@ -123,6 +125,11 @@ class ApplicationActivity : AppCompatActivity(), AppsUsingAdapter.CountChangeLis
      */
     override fun onCountChange(newCount: Int) {
         binding.count.text = getString(R.string.apps_using_vpn_count, newCount)
+    }
+
+    override fun onDestroy() {
+        job?.cancel()
+        super.onDestroy()
     }
 
 }

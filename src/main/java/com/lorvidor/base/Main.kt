@@ -184,7 +184,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
         }
 
         val remainingTime = Ref.IntRef()
-        val _timer = object : CountDownTimer(2000, 5000) {
+        val _timer = object : CountDownTimer(20000, 5000) {
             override fun onTick(p0: Long) {
                 remainingTime.element += 5
                 if (remainingTime.element > 8 && !FIRST_RUN1) {
@@ -548,7 +548,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                 }
             }
         }.invokeOnCompletion {
-            onProfilesLoadSuccess()
+            runOnUiThread { onProfilesLoadSuccess() }
         }
     }
 
@@ -556,8 +556,8 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
         val response = Network.instance.getServers(hashKey)
         val body = response.body()
         Log.e("Response code", response.code().toString() + "")
-        if (response.body()!!.error != null) {
-            Log.e("Response ", response.body()!!.error.toString() + "")
+        if (body?.error != null) {
+            Log.e("Response ", body.error.toString() + "")
             runOnUiThread {
                 val storePurchase = Runnable {
                     MaterialStyledDialog.Builder(this)
@@ -633,6 +633,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                 locationToConnect = if (!selectedLocation!!.isAuto()) selectedLocation
                 else LocationsDatabase.getInstance(this@Main).locationsDao().getRandomServer()
                 if (locationToConnect == null) {
+                    if (isRetry) throw Exception("No servers")
                     getServers()
                     connectBtnClicked(true)
                     return@launch
@@ -659,9 +660,11 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                     }
                     stopVPNConnection()
 
-                    Toast.makeText(
-                        this@Main, R.string.error, Toast.LENGTH_SHORT
-                    ).show()
+                    runOnUiThread {
+                        Toast.makeText(
+                            this@Main, R.string.error, Toast.LENGTH_SHORT
+                        ).show()
+                    }
                 }
             }
 
@@ -871,7 +874,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
 
 
     private fun onProfilesLoadSuccess() {
-        selectedLocation = Location.auto()
+        selectedLocation = selectedLocation ?: Location.auto()
         setSelectedLocation()
         
 
@@ -902,7 +905,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
             binding.adViewLayout1.visibility = View.VISIBLE
         } else {
             var adLoader: AdLoader? = null
-            adLoader = AdLoader.Builder(this, "YOUR_NATIVE_AD_UNIT_ID").forNativeAd { ad ->
+            adLoader = AdLoader.Builder(this, sharedPreference.getString("native_id", "")!!).forNativeAd { ad ->
                 val styles = NativeTemplateStyle.Builder().build()
                 binding.myTemplate.visibility = View.VISIBLE
                 binding.adViewLayout1.visibility = View.GONE
