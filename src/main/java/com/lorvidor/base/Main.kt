@@ -80,8 +80,6 @@ import java.security.NoSuchAlgorithmException
 import java.util.Calendar
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -183,11 +181,11 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
             loadNativeAds()
         }
 
-        val remainingTime = Ref.IntRef()
-        val _timer = object : CountDownTimer(20000, 5000) {
-            override fun onTick(p0: Long) {
-                remainingTime.element += 5
-                if (remainingTime.element > 8 && !FIRST_RUN1) {
+        var remainingTime = 0
+        val loadingTimer = object : CountDownTimer(20000, 5000) {
+            override fun onTick(millisUntilFinished: Long) {
+                remainingTime += 5
+                if (remainingTime > 8 && !FIRST_RUN1) {
                     runOnUiThread {
                         binding.container.visibility = VISIBLE
                         binding.loadingLayout.visibility = GONE
@@ -200,11 +198,9 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
             override fun onFinish() {
             }
         }
-        _timer.start()
+        loadingTimer.start()
         try {
-            val main = this
-            val mHandler = Handler(mainLooper)
-            mHandler.post {
+            Handler(mainLooper).post {
                 binding.navHome.setOnClickListener(menuItemClickListener)
 
                 val clickListener = View.OnClickListener {
@@ -237,10 +233,10 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
 
                 binding.locationSelector.setOnClickListener {
                     if (!adsCheck) {
-                        AdmobManager.showInterstitialAd(main) {
+                        AdmobManager.showInterstitialAd(this) {
                             if (!Constants.OPEN) {
                                 val intent = Intent(
-                                    main,
+                                    this,
                                     LocationsActivity::class.java
                                 ).apply {
                                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -251,7 +247,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                         }
                     } else if (!Constants.OPEN) {
                         val intent = Intent(
-                            main,
+                            this,
                             LocationsActivity::class.java
                         ).apply {
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -312,7 +308,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
             if (adsCheck == false) {
                 startActivity(Intent(this, AppPurchaseActivity::class.java))
             } else {
-                val purchaseDialog2 = Runnable {
+                val subscriptionDialog = Runnable {
                     MaterialStyledDialog.Builder(this)
                         .setStyle(Style.HEADER_WITH_TITLE).setTitle(getString(R.string.ads_sub))
                         .setDescription(getString(R.string.ads_de))
@@ -331,7 +327,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                         .show()
                 }
 
-                runOnUiThread(purchaseDialog2)
+                runOnUiThread(subscriptionDialog)
             }
 
         }
@@ -519,19 +515,19 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
 
             app_url_speed = lastUpdateResponse.body()?.app_url_speed.toString()
 
-            val appid = lastUpdateResponse.body()?.app_id
-            val banner_id = lastUpdateResponse.body()?.banner_id
-            val int_id = lastUpdateResponse.body()?.interstitial_id
-            val app_id = lastUpdateResponse.body()?.open_ads_id
-            val native_id = lastUpdateResponse.body()?.native_id
+            val appId = lastUpdateResponse.body()?.app_id
+            val bannerId = lastUpdateResponse.body()?.banner_id
+            val interstitialId = lastUpdateResponse.body()?.interstitial_id
+            val openAdsId = lastUpdateResponse.body()?.open_ads_id
+            val nativeId = lastUpdateResponse.body()?.native_id
             Log.e("XXXX", "lastUpdateResponse.body : ${lastUpdateResponse.body()}")
 
 
-            sharedPreference.edit().putString("app_id", appid).apply()
-            sharedPreference.edit().putString("banner_id", banner_id).apply()
-            sharedPreference.edit().putString("interstitial_id", int_id).apply()
-            sharedPreference.edit().putString("open_ads_id", app_id).apply()
-            sharedPreference.edit().putString("native_id", native_id).apply()
+            sharedPreference.edit().putString("app_id", appId).apply()
+            sharedPreference.edit().putString("banner_id", bannerId).apply()
+            sharedPreference.edit().putString("interstitial_id", interstitialId).apply()
+            sharedPreference.edit().putString("open_ads_id", openAdsId).apply()
+            sharedPreference.edit().putString("native_id", nativeId).apply()
             sharedPreference.edit().putString("app_url_speed", app_url_speed).apply()
             val FIRST_RUN1 = sharedPreference.getBoolean("FIRST_RUN1", false)
             val lastLocalUpdate = AppApplication.prefs.getString("last_update", "")
@@ -555,11 +551,11 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
     private suspend fun getServers() {
         val response = Network.instance.getServers(hashKey)
         val body = response.body()
-        Log.e("Response code", response.code().toString() + "")
+        Log.e("Response code", response.code().toString())
         if (body?.error != null) {
-            Log.e("Response ", body.error.toString() + "")
+            Log.e("Response ", body.error.toString())
             runOnUiThread {
-                val storePurchase = Runnable {
+                val outdatedVersionDialog = Runnable {
                     MaterialStyledDialog.Builder(this)
                         .setStyle(Style.HEADER_WITH_TITLE)
                         .setTitle(this.getString(R.string.warning))
@@ -577,7 +573,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                             )
                         }.show()
                 }
-                runOnUiThread(storePurchase)
+                runOnUiThread(outdatedVersionDialog)
             }
         }
 
@@ -676,7 +672,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
 
         val sendIntent = Intent(Intent.ACTION_SEND)
         sendIntent.type = "text/plain"
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "" + resources.getString(R.string.app_name))
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.app_name))
         sendIntent.putExtra(Intent.EXTRA_TEXT,
             getString(R.string.share_message, packageName))
 
@@ -778,7 +774,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
     private fun showConfigErrorDialog(vpnok: Int?) {
         val d = AlertDialog.Builder(this)
         d.setTitle(R.string.config_error_found)
-        d.setMessage(if (vpnok != null) vpnok else R.string.error)
+        d.setMessage(vpnok ?: R.string.error)
         d.setPositiveButton(android.R.string.ok) { _, _ -> finish() }
         d.setOnCancelListener { finish() }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -792,9 +788,8 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     private fun executeSUcmd(command: String) {
-        val su = "su"
         try {
-            val p = ProcessBuilder(su, "-c", command).start()
+            val p = ProcessBuilder("su", "-c", command).start()
             if (p.waitFor() == 0) mCMFixed = true
         } catch (e: InterruptedException) {
             VpnStatus.logException("SU command", e)
@@ -806,14 +801,14 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
     private fun stopVPNConnection() {
         locationToConnect = null
         ProfileManager.setConntectedVpnProfileDisconnected(this)
-        if (service != null) service?.stopVPN()
+        service?.stopVPN()
     }
 
     override fun setConnectedVPN(uuid: String) {
     }
 
 
-    open override fun updateByteCount(`in`: Long, out: Long, diffIn: Long, diffOut: Long) {
+    override fun updateByteCount(`in`: Long, out: Long, diffIn: Long, diffOut: Long) {
         runOnUiThread {
             binding.textDownload.text =
                 String.format("↓: %s", Utils.humanReadableByteCount(diffIn / 2, true, resources))
@@ -916,9 +911,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     binding.myTemplate.visibility = View.GONE
 
-                    if (adLoader != null) {
-                        adLoader?.loadAd(AdRequest.Builder().build())
-                    }
+                    adLoader?.loadAd(AdRequest.Builder().build())
                 }
             }).withNativeAdOptions(NativeAdOptions.Builder().build()).build()
 
