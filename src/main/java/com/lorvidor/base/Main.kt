@@ -173,7 +173,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
             continueOnCreate()
         }
 
-        if (adsCheck == false && AdmobManager.lan != "ru") {
+        if (adsCheck == false && AdmobManager.language != "ru") {
             // Initialize AdmobManager and load ads
             AdmobManager.init(this)
             AdmobManager.loadInterstitialAd(this)
@@ -686,7 +686,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     override fun onResume() {
         super.onResume()
-        AdmobManager.lan = AppApplication.prefs.getString("azaz", "azaz").toString()
+        AdmobManager.language = AppApplication.prefs.getString("azaz", "azaz").toString()
         if (Utils.isNotConnectedToInternet(this)) {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show()
         }
@@ -710,7 +710,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
 
     override fun onPause() {
         super.onPause()
-        AdmobManager.lan = AppApplication.prefs.getString("azaz", "azaz").toString()
+        AdmobManager.language = AppApplication.prefs.getString("azaz", "azaz").toString()
         if (!innerStartActivity) {
             AdmobManager.setShowAppOpenAd(true)
         }
@@ -895,7 +895,7 @@ abstract class Main : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatu
     }
 
     fun loadNativeAds() {
-        if (AdmobManager.lan == "ru") {
+        if (AdmobManager.language == "ru") {
             binding.myTemplate.visibility = View.GONE
             binding.adViewLayout1.visibility = View.VISIBLE
         } else {

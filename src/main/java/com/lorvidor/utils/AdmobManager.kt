@@ -14,7 +14,7 @@ import com.lorvidor.base.AppApplication
 
 /** Banner and interstitial ads, with the ad unit ids the API stored. */
 object AdmobManager {
-    var lan = ""
+    var language = ""
     private var interstitialAd: InterstitialAd? = null
     private var showAppOpenAd = false
 
