@@ -13,7 +13,7 @@ class AppPurchaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Portrait is requested before super.onCreate so the activity is created in that
         // orientation rather than rotating after it appears.
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upgrade)
         val purchase = Purchase(this)
